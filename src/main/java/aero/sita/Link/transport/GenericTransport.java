@@ -146,7 +146,7 @@ public abstract class GenericTransport
       result = tp.getHTTPTransport().getCommsTrace();
     }
     else if (transportType.equals("JCSAPITransport")) {
-      result = tp.getHTTPTransport().getCommsTrace();
+      result = tp.getJCSAPITransport().getCommsTrace();
     }
     else if (transportType.equals("RendezvousTransport")) {
       result = tp.getRendezvousTransport().getCommsTrace();
@@ -177,7 +177,7 @@ public abstract class GenericTransport
       result = tp.getHTTPTransport().getCommsTraceFile();
     }
     else if (transportType.equals("JCSAPITransport")) {
-      result = tp.getHTTPTransport().getCommsTraceFile();
+      result = tp.getJCSAPITransport().getCommsTraceFile();
     }
     else if (transportType.equals("RendezvousTransport")) {
       result = tp.getRendezvousTransport().getCommsTraceFile();

@@ -129,7 +129,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 			if(response!=null){
 				hostResponse=new StringBuffer(response);
 			} else {
-				hostResponse=new StringBuffer("unrecognised ghost host input");
+				hostResponse=new StringBuffer("1Ounrecognised ghost host input\r");
 			}
 			String b=new String(hostResponse);
 			if (b.indexOf("FORMAT")>=0){
