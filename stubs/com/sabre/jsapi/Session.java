@@ -1,28 +1,61 @@
 /*
  * Stand-in for Sabre's JCSAPI client (com.sabre.jsapi) and the Sabre host behind it, which no
- * registry serves. Not written yet: every call fails.
+ * registry serves: one terminal session. The host answers each entry with a text made from it, lines
+ * ended by '\n', C1 '1' and C2 'O', and the end-of-message character 0x80 as its last character.
  */
 package com.sabre.jsapi;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 public class Session {
 
-    public void addSABREListener(SABREListener listener) {
-        throw new UnsupportedOperationException("Sabre session stand-in not written yet");
+    static final char EOM = (char) 0x80;
+
+    private final String host;
+    private final String lniata;
+    private final List<SABREListener> listeners = new ArrayList<SABREListener>();
+    private final LinkedBlockingQueue<Message> answers = new LinkedBlockingQueue<Message>();
+    private boolean locked = false;
+
+    Session(String host, String lniata) {
+        this.host = host;
+        this.lniata = lniata;
     }
 
+    public void addSABREListener(SABREListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Takes the terminal for this program's own use: entries can be sent once it is locked. */
     public void lock() throws SABREException {
-        throw new SABREException("Sabre session stand-in not written yet");
+        locked = true;
     }
 
     public void send(Message message) throws SABREException {
-        throw new SABREException("Sabre session stand-in not written yet");
+        if (!locked) {
+            throw new SABREException("Session " + lniata + " is not locked");
+        }
+        String entry = message.getText();
+        answers.add(new Message('1', 'O', host + " LNIATA " + lniata + "\n" + entry + "\n"
+                + entry.length() + " CHARACTERS RECEIVED" + EOM));
+        for (SABREListener listener : listeners) {
+            listener.messageReady(new SABREEvent(this, null));
+        }
     }
 
     public boolean isMessageAvail() throws SABREException {
-        throw new SABREException("Sabre session stand-in not written yet");
+        return !answers.isEmpty();
     }
 
+    /** @return the next answer, or null when none comes within the timeout (milliseconds) */
     public Message receive(int timeout) throws SABREException {
-        throw new SABREException("Sabre session stand-in not written yet");
+        try {
+            return answers.poll(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            throw new SABREException("Receive interrupted");
+        }
     }
 }
