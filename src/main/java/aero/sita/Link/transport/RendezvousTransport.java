@@ -881,7 +881,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
                   PayloadString = new String( socketBuffer, 0, getPayLoadSize() );
                   Log.hexDump( "Received payload of " + PayloadString.length() + " bytes." , socketBuffer, getPayLoadSize() );
                   state=TRAILER_STATE;
-                  reqlen=dCATrailerSize;
+                  reqlen=isDynamicPID ? dCATrailerSize + 1 : dCATrailerSize; // with a dynamic PID, the ETX comes first
                   break;
                 }// end payload state
                 case TRAILER_STATE: {// Process trailer.
