@@ -44,7 +44,7 @@ public class RunwayServletService extends HttpServlet {
 
 		{
 			String action = request.getParameter("Action");
-            HttpSession session = request.getSession(false);
+            HttpSession session = request.getSession(true);
 
             String params = null;
             for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
@@ -227,31 +227,37 @@ public class RunwayServletService extends HttpServlet {
 
             index = request.indexOf("&#2b;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "+" + request.substring(index + "&#2b;".length());
             }
 
             index = request.indexOf("#quot;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "&" + request.substring(index+1);
             }
 
             index = request.indexOf("#lt;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "&" + request.substring(index+1);
             }
 
             index = request.indexOf("#gt;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "&" + request.substring(index+1);
             }
 
             index = request.indexOf("#amp;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "&" + request.substring(index+1);
             }
 
             index = request.indexOf("#apos;");
             if (index > -1) {
+                replacing = true;
                 request = request.substring(0, index) + "&" + request.substring(index+1);
             }
         }

@@ -378,6 +378,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	            response = reader.readLine();
 	        }
 	        reader.close();
+	        if (connection.getHeaderField("Set-Cookie") != null) { cookie = connection.getHeaderField("Set-Cookie").split(";")[0]; }
 	        
 	        
 	        
@@ -442,6 +443,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
                 response = reader.readLine();
             }
             reader.close();
+            if (connection.getHeaderField("Set-Cookie") != null) { cookie = connection.getHeaderField("Set-Cookie").split(";")[0]; }
         }
         catch (IOException ioe) {
         		// we have a connection down here
