@@ -73,7 +73,7 @@ public class RunwaySoapService {
 	 * together with the xmlParams.
 	 * Returns an empty string on success, otherwise RunwayError XML.
 	 */
-	public String RWMBSend(String RWSession, String request, String xmlParams) {
+	public String RWMBSend(String uniqueAgentId, String RWSession, String request, String xmlParams) {
 
 		com.elandtech.eland.runway.client.RunwayClientAPI.RWError errorCode = new com.elandtech.eland.runway.client.RunwayClientAPI.RWError();
 		StringBuffer xmlParamsOutput = new StringBuffer(xmlParams);
@@ -114,6 +114,7 @@ public class RunwaySoapService {
 	 * Returns the host response on success, otherwise RunwayError XML.
 	 */
 	 public String RWMBRecv(
+			 String uniqueAgentId,
 			 String RWSession,
 			 String response,
 			 String timeoutString,
