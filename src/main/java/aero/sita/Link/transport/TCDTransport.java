@@ -1106,7 +1106,7 @@ public class TCDTransport extends GenericTransport implements
 
 					case GET_PAYLOAD:
 						PayloadString = new String(socketBuffer, 0,
-								incomingTCDSessionHeader.getPayloadSize());
+								incomingTCDSessionHeader.getPayloadSize(), java.nio.charset.StandardCharsets.ISO_8859_1);
 
 						Log.hexDump("Received payload of "
 								+ PayloadString.length() + " bytes.",
@@ -1303,7 +1303,7 @@ public class TCDTransport extends GenericTransport implements
 			Log.error("No register GTID response");
 			return false;
 		}
-		response = registerResponse.getBytes();
+		response = registerResponse.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		if (response[readPos++] != 51) {
 			Log.error("Invalid response - register GTID failed");
 			return false;
