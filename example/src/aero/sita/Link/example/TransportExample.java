@@ -1,5 +1,6 @@
 package aero.sita.Link.example;
 
+import aero.sita.Link.Language;
 import aero.sita.Link.config.castor.Transport;
 import aero.sita.Link.transport.DataReceivedEvent;
 import aero.sita.Link.transport.DataReceivedListener;
@@ -115,9 +116,11 @@ public class TransportExample implements DataReceivedListener {
     return false;
   }
 
-  private int failed(String message, Transport config, boolean showDialog) {
+  private int failed(String message, Transport config, boolean showDialog) throws Exception {
     out.println("Connection failed: " + message);
     if (showDialog) {
+      // the dialog's texts, loaded here too for a configuration that no transport of this project takes
+      Language.loadFile(Language.getLanguage(), "Transport", "./", false);
       TransportErrorDialog dialog = new TransportErrorDialog(null, "Unable to connect", message, config);
       dialog.setVisible(true);
     }
