@@ -64,8 +64,8 @@ public class Hpc implements Runnable {
                 byte[] payload = new byte[((header[2] & 0xff) << 8) + (header[3] & 0xff) - 16];
                 in.readFully(payload);
                 if (payload[2] == 0) { // a GTID command: 90 04 00 00 function request 00 01 GTID(4)
-                    String gtid = String.format("%02X%02X%02X%02X", payload[8], payload[9], payload[10], payload[11]);
                     byte[] answerGTID = Arrays.copyOfRange(payload, 8, 12);
+                    String gtid = hex(answerGTID);
                     if (payload[4] == 50 && gtids.contains(gtid)) {
                         registered.add(gtid);
                     } else if (payload[4] == 50) {
@@ -79,7 +79,7 @@ public class Hpc implements Runnable {
                     out.write(packet((byte) 0x85, new byte[] {-1, -1, -1, -1}, answer.toByteArray()));
                 } else { // an entry: 90 04 30 function text EOM, from the GTID in the header's origin
                     byte[] origin = Arrays.copyOfRange(header, 12, 16);
-                    String gtid = String.format("%02X%02X%02X%02X", origin[0], origin[1], origin[2], origin[3]);
+                    String gtid = hex(origin);
                     int end = payload[payload.length - 1] == EOM ? payload.length - 1 : payload.length;
                     String entry = new String(payload, 4, end - 4, StandardCharsets.ISO_8859_1);
                     String reply = registered.contains(gtid) ? "GTID " + gtid + "\r" + entry + " OK, " + entry.length()
@@ -94,6 +94,10 @@ public class Hpc implements Runnable {
         } catch (IOException ex) {
             // the terminal went away
         }
+    }
+
+    private static String hex(byte[] gtid) {
+        return String.format("%02X%02X%02X%02X", gtid[0], gtid[1], gtid[2], gtid[3]);
     }
 
     private static byte[] packet(byte flags, byte[] destination, byte[] payload) throws IOException {
