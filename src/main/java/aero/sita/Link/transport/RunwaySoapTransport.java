@@ -35,8 +35,8 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 		Service service = new Service();
 		Call call = null;
 		try {
-			// This line allows self signed certificates on the web service host!!
-			AxisProperties.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.SunFakeTrustSocketFactory");
+			// The web service host's certificate is checked against the JVM's trust store (javax.net.ssl.trustStore)
+			AxisProperties.setProperty("axis.socketSecureFactory", "org.apache.axis.components.net.JSSESocketFactory");
 			call = (Call) service.createCall();
 			call.setTargetEndpointAddress( new java.net.URL(URI));
 			call.setUseSOAPAction(true);
@@ -87,7 +87,7 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 					while (sendEnum.hasMoreElements()) {
 						String sendItem = sendEnum.nextElement().toString();
 						String sendValue = sendParams.getProperty(sendItem);
-						String xmlLine = "<" + sendItem + ">" + sendValue + "</"
+						String xmlLine = "<" + sendItem + ">" + convertEscapeCharacters(sendValue) + "</"
 								+ sendItem + ">";
 						xmlOutput.append(xmlLine);
 					}
@@ -218,6 +218,7 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 			Log.error("RunwaySoap RWMBDisconnect, Exception thrown", e);
 			setLastExceptionMessage("RunwaySoap transport init failed, " + e.getMessage());
 		}
+		setConnected(false);
 
 		return true;
 	}

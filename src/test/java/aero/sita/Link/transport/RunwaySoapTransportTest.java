@@ -8,9 +8,11 @@ import aero.sita.Link.config.castor.Transport;
 
 import com.elandtech.eland.runway.client.RunwayClientAPI;
 
+import java.io.File;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +35,12 @@ public class RunwaySoapTransportTest {
   }
 
   private static RunwaySoapTransport transport(String serverName) {
+    return transport(serverName, Webapp.url(jetty, "/services/RunwaySoapService"));
+  }
+
+  private static RunwaySoapTransport transport(String serverName, String uri) {
     aero.sita.Link.config.castor.RunwaySoapTransport soap = new aero.sita.Link.config.castor.RunwaySoapTransport();
-    soap.setURI(Webapp.url(jetty, "/services/RunwaySoapService"));
+    soap.setURI(uri);
     soap.setRunwayServersFile("example/rwservers.cfg");
     soap.setRunwayServerName(serverName);
     soap.setHostName("BA");
@@ -56,6 +62,7 @@ public class RunwaySoapTransportTest {
       assertEquals("BA " + entry + " OK, " + entry.length() + " CHARACTERS", answer.toString());
     }
     assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
   }
 
   @Test
@@ -65,5 +72,23 @@ public class RunwaySoapTransportTest {
     assertEquals("\nRunwaySoap RWMBConnect returns error text='RWService.RWMBConnect(example/rwservers.cfg,RWSERVER9,BA)"
         + " errorCode:" + RunwayClientAPI.RW_UNKNOWN_SERVER + "', code" + RunwayClientAPI.RW_UNKNOWN_SERVER,
         transport.getLastExceptionMessage());
+  }
+
+  @Test
+  public void connectOverHttpsRefusesAHostWhoseCertificateTheJvmDoesNotTrust() throws Exception {
+    File keyStore = new File("target/selfsigned.p12");
+    keyStore.delete();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "host",
+        "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keyStore.getPath(), "-storepass", "changeit").start();
+    assertEquals(0, keytool.waitFor());
+    Server https = Webapp.startHttps(keyStore.getPath());
+    try {
+      RunwaySoapTransport transport = transport("RWSERVER1",
+          "https://localhost:" + ((ServerConnector) https.getConnectors()[0]).getLocalPort() + "/services/RunwaySoapService");
+      assertFalse(transport.connect());
+      assertTrue(transport.getLastExceptionMessage(), transport.getLastExceptionMessage().contains("PKIX path building failed"));
+    } finally {
+      https.stop();
+    }
   }
 }

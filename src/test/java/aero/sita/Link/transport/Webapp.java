@@ -2,6 +2,7 @@ package aero.sita.Link.transport;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -10,7 +11,20 @@ import org.eclipse.jetty.webapp.WebAppContext;
 class Webapp {
 
   static Server start() throws Exception {
-    Server server = new Server(0);
+    return start(new Server(0));
+  }
+
+  /** The webapp over HTTPS, with the key and certificate of the keystore given (password changeit). */
+  static Server startHttps(String keyStore) throws Exception {
+    SslContextFactory.Server ssl = new SslContextFactory.Server();
+    ssl.setKeyStorePath(keyStore);
+    ssl.setKeyStorePassword("changeit");
+    Server server = new Server();
+    server.addConnector(new ServerConnector(server, ssl));
+    return start(server);
+  }
+
+  private static Server start(Server server) throws Exception {
     WebAppContext context = new WebAppContext("src/main/webapp", "/");
     context.setParentLoaderPriority(true);
     server.setHandler(context);
