@@ -86,7 +86,7 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
 	            while (sendEnum.hasMoreElements()) {
 	                String sendItem = sendEnum.nextElement().toString();
 	                String sendValue = sendParams.getProperty(sendItem);
-	                String xmlLine = "<" + sendItem + ">" + sendValue + "</" + sendItem + ">";
+	                String xmlLine = "<" + sendItem + ">" + convertEscapeCharacters(sendValue) + "</" + sendItem + ">";
 	                xmlOutput.append(xmlLine);
 	            }
 	            xmlOutput.append("</RunwayData>");
@@ -234,6 +234,9 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
         // Take the content of the NONPORTABLERESPONSE element
         int startIndex = msg.indexOf("<NONPORTABLERESPONSE>");
         int endIndex = msg.indexOf("</NONPORTABLERESPONSE>");
+        if (startIndex == -1 || endIndex < startIndex) {
+            return false;
+        }
         String innerMsg = msg.substring(startIndex + 21, endIndex);
         
         // Replace all characters in the search string where <text>&#000;</text> to their actual character.

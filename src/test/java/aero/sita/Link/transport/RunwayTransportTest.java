@@ -62,6 +62,8 @@ public class RunwayTransportTest {
     assertAnswered(transport, "<A> & \"B\" 'C' \u0001\u001f X");
     assertEquals(0, transport.blockingReceive(new StringBuffer(), 10, new Properties()));
     assertTrue(transport.disconnect());
+    // an answer without the response element, an error reply among them, is no native message
+    assertFalse(transport.parseAsyncResponse(new StringBuffer("<RunwayError><ErrorCode>-4001</ErrorCode></RunwayError>")));
   }
 
   @Test
