@@ -90,7 +90,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 			setConnected = false;
 		}
 
-		if(isConnected()) Log.info("WebTransport connected to URL:" + this.serverName + "" );
+		if(setConnected) Log.info("WebTransport connected to URL:" + this.serverName + "" );
 		
 		setConnected(setConnected);
 		return isConnected();
@@ -219,7 +219,10 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 				return 0;
 			}
 
-			parseAsyncResponse(hostResponseBuffer);
+			if (!parseAsyncResponse(hostResponseBuffer)) {
+				logRecvError("Unable to extract native message from host response: " + response);
+				return TRANSPORT_NON_FATAL_ERROR;
+			}
 			
 			System.out.println("recieved " + hostResponseBuffer.toString());
 			logRecv("Received: '" + hostResponseBuffer.toString() + "'");
@@ -243,6 +246,9 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	private boolean parseAsyncResponse(StringBuffer msg) {
 		int startIndex = msg.indexOf("<NONPORTABLERESPONSE>");
 		int endIndex = msg.indexOf("</NONPORTABLERESPONSE>");
+		if (startIndex == -1 || endIndex < startIndex) {
+			return false;
+		}
 		String innerMsg = msg.substring(startIndex+21, endIndex);
 		
 		// now we substitute any substitution expressions with the character
@@ -267,8 +273,8 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		innerMsg = innerMsg.replaceAll("&nbsp;", " ");
 		innerMsg = innerMsg.replaceAll("&lt;", "<");
 		innerMsg = innerMsg.replaceAll("&gt;", ">");
-		innerMsg = innerMsg.replaceAll("&amp;", "&");
 		innerMsg = innerMsg.replaceAll("&apos;", "'");
+		innerMsg = innerMsg.replaceAll("&amp;", "&");
 		
 		msg.setLength(0);
 		msg.append(innerMsg);
@@ -294,11 +300,11 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		hm.put("Action", "RWMBDisconnect");
 		hm.put("RWSession", this.sessionXML);
 	
-		servletPost(hm, this.uri);
+		String response = servletPost(hm, this.uri);
 		setConnected(false);
 		
 		logDisconnect("Disconnected");
-		return true;
+		return !isErrorResponse(response);
 
 	}
 	
@@ -366,7 +372,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 
 	        //Send URL
 	        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-	        out.writeBytes(request);
+	        out.write(request.getBytes());
 	        out.flush();
 	        out.close();
 
@@ -383,11 +389,12 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	        
 	        
 	    }catch (IOException ioe) {
-	    		// we have a connection down here
+	    		// we have a connection down here: keep the session, but not as connected
 	    		String currentSession = this.sessionXML;
 	    		detach();
-	    		attach(currentSession);
-	    		
+	    		this.sessionXML = currentSession;
+	    		setLastExceptionMessage("WebTransport post failed", ioe);
+	    		return "<RunwayError><ErrorText>" + ioe + "</ErrorText></RunwayError>";
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
@@ -431,7 +438,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 
             //Send URL
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.writeBytes(request);
+            out.write(request.getBytes());
             out.flush();
             out.close();
 
@@ -446,10 +453,12 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
             if (connection.getHeaderField("Set-Cookie") != null) { cookie = connection.getHeaderField("Set-Cookie").split(";")[0]; }
         }
         catch (IOException ioe) {
-        		// we have a connection down here
+        		// we have a connection down here: keep the session, but not as connected
         		String currentSession = this.sessionXML;
         		detach();
-        		attach(currentSession);
+        		this.sessionXML = currentSession;
+        		setLastExceptionMessage("WebTransport post failed", ioe);
+        		return "<RunwayError><ErrorText>" + ioe + "</ErrorText></RunwayError>";
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import aero.sita.Link.config.castor.Transport;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -32,8 +33,12 @@ public class RunwayServletTransportTest {
   }
 
   private static RunwayServletTransport transport(String serversFile) {
+    return transport(serversFile, Webapp.url(jetty, "/RunwayServlet"));
+  }
+
+  private static RunwayServletTransport transport(String serversFile, String uri) {
     aero.sita.Link.config.castor.RunwayServletTransport servlet = new aero.sita.Link.config.castor.RunwayServletTransport();
-    servlet.setURI(Webapp.url(jetty, "/RunwayServlet"));
+    servlet.setURI(uri);
     servlet.setRunwayServersFile(serversFile);
     servlet.setRunwayServerName("RWSERVER1");
     servlet.setHostName("BA");
@@ -44,11 +49,15 @@ public class RunwayServletTransportTest {
     return transport;
   }
 
-  private static void assertAnswered(RunwayServletTransport transport, String entry) {
+  private static Properties sendParams() {
     Properties sendParams = new Properties();
     sendParams.setProperty("CursorXPosition", "0");
     sendParams.setProperty("CursorYPosition", "0");
-    assertTrue(transport.sendMessage(entry, sendParams));
+    return sendParams;
+  }
+
+  private static void assertAnswered(RunwayServletTransport transport, String entry) {
+    assertTrue(transport.sendMessage(entry, sendParams()));
     StringBuffer answer = new StringBuffer();
     assertEquals(1, transport.blockingReceive(answer, 1000, new Properties()));
     assertEquals("BA " + entry + " OK, " + entry.length() + " CHARACTERS", answer.toString());
@@ -86,5 +95,22 @@ public class RunwayServletTransportTest {
     assertFalse(transport.connect());
     assertTrue(transport.getLastExceptionMessage(), transport.getLastExceptionMessage().startsWith(
         "WebTransport Connect failed:<RunwayError><ErrorText>RWMBConnect.RWInit error"));
+  }
+
+  @Test
+  public void aPostThatCannotReachTheServletIsAFailureAndTheTransportNoLongerConnected() throws Exception {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    RunwayServletTransport transport = transport("example/rwservers.cfg", "http://localhost:" + closedPort + "/RunwayServlet");
+    transport.attach("<RWSession/>");
+    assertFalse(transport.sendMessage("N1Y2", sendParams()));
+    assertFalse(transport.isConnected());
+    transport.attach("<RWSession/>");
+    assertEquals(0, transport.blockingReceive(new StringBuffer(), 1000, new Properties()));
+    assertFalse(transport.isConnected());
+    assertTrue(transport.getLastExceptionMessage(), transport.getLastExceptionMessage().startsWith("WebTransport post failed"));
+    assertFalse(transport.disconnect());
   }
 }
