@@ -87,25 +87,29 @@ public class RunwayServletService extends HttpServlet {
 	            String RWSession = request.getParameter("RWSession");
 	            String timeout = request.getParameter("Timeout");
                 String recvString = "";
+                long waitTime = (timeout == null || Integer.parseInt(timeout) == 0) ? 10000 : Integer.parseInt(timeout);
 
                 long startTime = System.currentTimeMillis();
                 while (recvString.length() == 0) {
                     String lastResponse = (String) session.getAttribute("lastResponse");
                     if (!"".equals(lastResponse) && lastResponse != null) {
-                       recvString = lastResponse;
                        // display has been viewed, clear it.
                        synchronized (session) {
+                           recvString = (String) session.getAttribute("lastResponse");
                            session.setAttribute("lastResponse", "");
                         }
                     }
                     else {
                         try {
-                            if (startTime + 10000 < System.currentTimeMillis()) {
+                            if (startTime + waitTime < System.currentTimeMillis()) {
                                 recvString = buildErrorText("RWMBSend ErrorCode: -4091", -4091);
                             }
                             Thread.sleep(500);
                         }
-                        catch (Exception ex) {}
+                        catch (Exception ex) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                 }
 
