@@ -180,6 +180,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
     * @return boolean
     */
   public boolean disconnect() {
+    setConnected(false);
     logDisconnect(new StringBuffer().append("disconnected from ghost host file: '").append(getTransportParams().getGhostTransport().getGhostDataFileName()).toString());
     return true;
   }

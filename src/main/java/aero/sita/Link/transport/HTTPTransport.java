@@ -201,6 +201,8 @@ public class HTTPTransport
       out.flush();
     }
     catch (Exception ex) {
+      logSendError("Web-Transport setHostName failed:", ex);
+      setLastExceptionMessage("Web-Transport setHostName failed:", ex);
       return false;
     }
     byte[] buf = byteOut.toByteArray();
@@ -226,7 +228,7 @@ public class HTTPTransport
       setLastExceptionMessage("Web Transport setHostName failed:", e);
       return false;
     }
-    if (response.length() > 2) {
+    if (response.length() > 3) {
       savedC1C2 = response.substring(0, 2);
       savedResponse = response.substring(2, response.length() - 2);
       notify();
@@ -298,6 +300,7 @@ public class HTTPTransport
     * @return boolean
     */
   public boolean disconnect() {
+    setConnected(false);
     logDisconnect("Disconnected");
     return true;
   }

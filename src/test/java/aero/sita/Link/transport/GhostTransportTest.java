@@ -1,15 +1,19 @@
 package aero.sita.Link.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import aero.sita.Link.config.castor.Transport;
 import aero.sita.Link.example.TransportExample;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintStream;
 
+import org.exolab.castor.xml.Unmarshaller;
 import org.junit.Test;
 
 /**
@@ -32,6 +36,17 @@ public class GhostTransportTest {
     assertTrue(output, output.contains("Received {C1C2=1O}:\n  SEGMENT SOLD - NEED NAME\n"));
     assertTrue(output, output.contains("Received {C1C2=1O}:\n  unrecognised ghost host input\n"));
     assertTrue(output, output.endsWith("Disconnected\n"));
+  }
+
+  @Test
+  public void isNotConnectedAfterDisconnect() throws Exception {
+    GhostTransport transport = new GhostTransport();
+    try (FileReader reader = new FileReader("example/ghost.xml")) {
+      assertTrue(transport.initTransport((Transport) Unmarshaller.unmarshal(Transport.class, reader)));
+    }
+    assertTrue(transport.connect());
+    assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
   }
 
   @Test

@@ -58,6 +58,7 @@ public class HTTPTransportTest {
       assertEquals("1O", params.getProperty("C1C2"));
     }
     assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
   }
 
   @Test
