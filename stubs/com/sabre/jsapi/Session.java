@@ -29,9 +29,18 @@ public class Session {
         listeners.add(listener);
     }
 
+    public void removeSABREListener(SABREListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Takes the terminal for this program's own use: entries can be sent once it is locked. */
     public void lock() throws SABREException {
         locked = true;
+    }
+
+    /** Gives the terminal back: no more entries until it is locked again. */
+    public void unlock() throws SABREException {
+        locked = false;
     }
 
     public void send(Message message) throws SABREException {

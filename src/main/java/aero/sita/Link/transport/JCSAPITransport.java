@@ -11,6 +11,7 @@ import com.sabre.jsapi.SABREManager;
 import com.sabre.jsapi.Session;
 
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class implements the Sabre JCSAPI transport
@@ -20,7 +21,7 @@ public class JCSAPITransport extends GenericTransport implements
 		TransportInterface, SABREListener {
 
 	private Session session = null;
-	private int messagesWaiting = 0;
+	private final AtomicInteger messagesWaiting = new AtomicInteger();
 
 	String host;
 	String server;
@@ -206,9 +207,9 @@ public class JCSAPITransport extends GenericTransport implements
 		int rc = 0;
         hostResponseBuffer.setLength(0); // Clear buffer.
 
-		if (messagesWaiting > 0) {
+		if (messagesWaiting.get() > 0) {
 
-			messagesWaiting--;
+			messagesWaiting.decrementAndGet();
 
 			try {
 				if (session.isMessageAvail()) {
@@ -258,7 +259,7 @@ public class JCSAPITransport extends GenericTransport implements
 
 	public void messageReady(SABREEvent arg0) {
 		setConnected(true);
-		messagesWaiting++;
+		messagesWaiting.incrementAndGet();
 	}
 
 	public void sessionDisconnected(SABREEvent arg0) {
@@ -269,7 +270,18 @@ public class JCSAPITransport extends GenericTransport implements
 	}
 
 	public boolean disconnect() {
-		return true;
+		boolean rc = true;
+		if (session != null) {
+			session.removeSABREListener(this);
+			try {
+				session.unlock();
+			} catch (SABREException ex) {
+				setLastExceptionMessage(ex);
+				rc = false;
+			}
+		}
+		setConnected(false);
+		return rc;
 	}
 
 	public String getTransportName() {

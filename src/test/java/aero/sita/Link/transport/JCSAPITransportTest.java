@@ -49,6 +49,18 @@ public class JCSAPITransportTest {
   }
 
   @Test
+  public void disconnectGivesTheTerminalBackAndReconnectTakesItAgain() {
+    JCSAPITransport transport = transport("1A2B3C", null);
+    assertTrue(transport.connect());
+    assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
+    assertFalse(transport.sendMessage("N1Y2", new Properties()));
+    assertEquals("Session 1A2B3C is not locked", transport.getLastExceptionMessage());
+    assertTrue(transport.connect());
+    assertEquals("SABRE LNIATA 1A2B3C\rN1Y2\r4 CHARACTERS RECEIVED", sendAndReceive(transport, "N1Y2", new Properties()));
+  }
+
+  @Test
   public void connectsThroughTheTerminalPoolWithoutAnLNIATA() {
     JCSAPITransport transport = transport("", "AGENTS");
     assertTrue(transport.connect());
