@@ -918,20 +918,20 @@ public class TCDTransport extends GenericTransport implements
 
 	private int cannedType = 0;
 	private int cannedPos = 0;
-	private boolean readSocket = false;
-	private boolean socketLoopFinished = false;
+	private volatile boolean readSocket = false;
+	private volatile boolean socketLoopFinished = false;
 
 	private final static char EOM = 0x1d;
 	private Socket socket;
 	private InputStream inStream;
 	private OutputStream outStream;
-	private String savedResponse = "";
-	private String registerResponse = "";
+	private volatile String savedResponse = "";
+	private volatile String registerResponse = "";
 	private String displayGTID = "";
 	private byte[] byteGTID = new byte[4];
 	private int configVersion = 2;
 
-	private boolean registeringGTID = false;
+	private volatile boolean registeringGTID = false;
 	private boolean gtidRegistered = false;
 	private byte functionField = (byte) 0x00;
 	private String host;
@@ -1022,7 +1022,7 @@ public class TCDTransport extends GenericTransport implements
 				try {
 					int lenLeft = reqlen;
 					len = 0;
-					for (int i = 0; i < 3; i++) {
+					while (lenLeft > 0) {
 						lenIn = inStream.read(workingBuffer, 0, lenLeft);
 
 						lenLeft -= lenIn;
@@ -1102,6 +1102,10 @@ public class TCDTransport extends GenericTransport implements
 						}
 						state = GET_PAYLOAD;
 						reqlen = incomingTCDSessionHeader.getPayloadSize();
+						if (reqlen == 0) { // a header without payload: the packet is complete
+							state = GET_PARTIAL_HEADER;
+							reqlen = 4;
+						}
 						break;
 
 					case GET_PAYLOAD:
@@ -1224,6 +1228,8 @@ public class TCDTransport extends GenericTransport implements
 		} else {
 			logConnect("Connected to " + host + ":" + nPort);
 
+			socketLoopFinished = false;
+			savedResponse = "";
 			ProcessingThread ProcessingThread1 = new ProcessingThread();// readerThread
 			ProcessingThread1.start();
 			setConnected(true);
@@ -1267,20 +1273,24 @@ public class TCDTransport extends GenericTransport implements
 			}
 			socket = null;
 		}
+		setConnected(false);
 		return true;
 	}
 
 	// -------------------------------------------------------------------------------
 	// register the GTID - called after a successful connect
 	private boolean registerGTID() {
+		registerResponse = "";
 		registeringGTID = true;
 		constructGTIDCommand(50);
 		if (!sendData()) {
 			Log.error("Failed to send register GTID command");
 			return false;
 		}
-		while (registerResponse == null || registerResponse == "") {
-			// wait for response
+		int waitCounter = 0;
+		while ((registerResponse == null || registerResponse == "")
+				&& !socketLoopFinished && ++waitCounter <= 75) {
+			// wait up to 15 seconds for response, while the socket is read
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -1417,7 +1427,8 @@ public class TCDTransport extends GenericTransport implements
 		if (outBound.charAt(outBound.length() - 1) != EOM) {
 			outBound = outBound + EOM;
 		}
-		int messageLength = outPos + 4 + outBound.length();
+		byte[] byteMessage = outBound.getBytes();
+		int messageLength = outPos + 4 + byteMessage.length;
 		tCDSessionHeader.setMessageLength(messageLength);
 		tCDSessionHeader.setGTID(byteGTID);
 		tCDSessionHeader.setToken(loadDistributionValue);
@@ -1430,9 +1441,8 @@ public class TCDTransport extends GenericTransport implements
 		pres[3] = functionField;
 		System.arraycopy(pres, 0, outputBuffer, outPos, pres.length);
 		outPos += 4;
-		byte[] byteMessage = outBound.getBytes();
-		System.arraycopy(byteMessage, 0, outputBuffer, outPos, outBound
-				.length());
+		System.arraycopy(byteMessage, 0, outputBuffer, outPos,
+				byteMessage.length);
 
 		outputBufferLen = messageLength;
 		boolean retValue = sendData();
@@ -1520,7 +1530,7 @@ public class TCDTransport extends GenericTransport implements
 		int i = 0;
 		if (socketBuffer[readPos++] != (byte) 0x90) {
 			Log.error("Unhandled data type from host - type:"
-					+ socketBuffer[readPos]);
+					+ socketBuffer[readPos - 1]);
 			return null;
 		}
 		readPos = (byte) socketBuffer[readPos];
@@ -1661,7 +1671,7 @@ public class TCDTransport extends GenericTransport implements
 
 	// -------------------------------------------------------------------------------
 	boolean definedGTID() {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			if (byteGTID[i] != 0) {
 				return true;
 			}

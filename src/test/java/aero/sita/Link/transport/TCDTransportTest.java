@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import aero.sita.Link.config.castor.Transport;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +73,7 @@ public class TCDTransportTest {
       assertEquals("1O", params.getProperty("C1C2"));
     }
     assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
   }
 
   @Test
@@ -84,5 +91,68 @@ public class TCDTransportTest {
     assertFalse(transport(String.valueOf(hpc.getLocalPort()), "00ABCDEF", null).connect());
     assertFalse(transport(null, "00ABCDEF", "TCDREFUSEDCLIENT").connect());
     assertFalse(new File("tcdconfig/TCDREFUSEDCLIENT.properties").exists());
+  }
+
+  @Test(timeout = 10000)
+  public void reconnectRegistersTheGTIDAgain() throws Exception {
+    Set<String> gtids = new HashSet<String>(Arrays.asList("00C4E31D"));
+    ServerSocket refusingLater = Hpc.start(0, gtids);
+    try {
+      TCDTransport transport = transport(String.valueOf(refusingLater.getLocalPort()), "00C4E31D", null);
+      assertTrue(transport.connect());
+      assertTrue(transport.disconnect());
+      assertTrue(transport.connect());
+      assertTrue(transport.disconnect());
+      gtids.clear();
+      assertFalse(transport.connect());
+    } finally {
+      refusingLater.close();
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void connectFailsWhenTheHpcClosesWithoutAnsweringTheRegistration() throws Exception {
+    try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket terminal = closing.accept()) {
+          terminal.getInputStream().readNBytes(28);
+        } catch (IOException ex) {
+          // the test is over
+        }
+      }).start();
+      assertFalse(transport(String.valueOf(closing.getLocalPort()), "00C4E31D", null).connect());
+    }
+  }
+
+  @Test(timeout = 10000)
+  public void registersOverALinkThatSplitsTheHpcsAnswersIntoSingleBytes() throws Exception {
+    try (ServerSocket link = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket terminal = link.accept(); Socket host = new Socket(InetAddress.getLoopbackAddress(), hpc.getLocalPort())) {
+          new Thread(() -> pass(terminal, host, 0)).start();
+          pass(host, terminal, 100);
+        } catch (IOException ex) {
+          // the test is over
+        }
+      }).start();
+      TCDTransport transport = transport(String.valueOf(link.getLocalPort()), "00C4E31D", null);
+      assertTrue(transport.connect());
+      transport.disconnect();
+    }
+  }
+
+  /** Passes the bytes on one at a time, gap milliseconds apart. */
+  private static void pass(Socket from, Socket to, int gap) {
+    try {
+      InputStream in = from.getInputStream();
+      OutputStream out = to.getOutputStream();
+      for (int b = in.read(); b != -1; b = in.read()) {
+        out.write(b);
+        out.flush();
+        Thread.sleep(gap);
+      }
+    } catch (Exception ex) {
+      // one side closed
+    }
   }
 }
