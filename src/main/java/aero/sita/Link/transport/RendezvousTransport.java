@@ -42,8 +42,8 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
   private InputStream    inStream;               // Used to read bytes from Movilink.
   private OutputStream   outStream;              // Used to write bytes to movilink.
 
-  private String         savedResponse  = "";    // Storage for received data. Emulates Host communicator
-  private boolean        justConnected  = false; // Flag that is set for the first send. Will auto send signon and set this to false.
+  private volatile String savedResponse = "";    // Storage for received data. Emulates Host communicator
+  private volatile boolean justConnected = false; // Flag that is set for the first send. Will auto send signon and set this to false.
 
   private String         host;                   // host address see config
   private String         port;                   // host port see config
@@ -76,10 +76,10 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
   private String product               = "RW_JAVALINK";
   private String productLevel          = "1.00";
 
-  private boolean waitingOnConnect       = false;
-  private boolean connectResponse        = false;
-  private boolean waitingOnShutDown      = false;
-  private boolean shutdownResponse       = false;
+  private volatile boolean waitingOnConnect  = false;
+  private volatile boolean connectResponse   = false;
+  private volatile boolean waitingOnShutDown = false;
+  private volatile boolean shutdownResponse  = false;
   
   /**
    * Class to handle X28 header work
@@ -133,7 +133,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     public void setCityCode(String cityCode) {
       cityCode = cityCode.trim();
       if( cityCode.length() > 4 ) {
-        cityCode = cityCode.substring(0,3);
+        cityCode = cityCode.substring(0,4);
       }
       while( cityCode.startsWith( " ") ) {
         cityCode = cityCode.substring(1);
@@ -154,7 +154,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     public void setCountryCode(String countryCode) {
       countryCode = countryCode.trim();
       if( countryCode.length() > 3 ) {
-        countryCode = countryCode.substring(0,2);
+        countryCode = countryCode.substring(0,3);
       }
       while( countryCode.startsWith( " ") ) {
         countryCode = countryCode.substring(1);
@@ -174,7 +174,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
      */
     public void setDepartment(String department) {
       if( department.length() > 3 ) {
-        department = department.substring(0,2);
+        department = department.substring(0,3);
       }       
       while( department.startsWith( " ") ) {
         department = department.substring(1);
@@ -243,7 +243,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
      */
     public void setPALC(String PALC) {
       if( PALC.length() > 3 ) {
-        PALC = PALC.substring(0,2);
+        PALC = PALC.substring(0,3);
       }       
       while( PALC.startsWith( " ") ) {
         PALC = PALC.substring(1);
@@ -278,7 +278,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
      */
     public void setSALC(String SALC) {
       if( SALC.length() > 3 ) {
-        SALC = SALC.substring(0,2);
+        SALC = SALC.substring(0,3);
       }       
       while( SALC.startsWith( " ") ) {
         SALC = SALC.substring(1);
@@ -703,9 +703,10 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
   private boolean constructMessage( String Input  )  {
     // Input is the complete message that we wish to send, it will then be appended to the header, building up the HDV header appropiately as well.
     int MessPos = 0;
+    byte[] byteMessage = Input.getBytes(); // force to pick up default platform charset
 
     // Create the length.    
-    int FinalLength = tPXSize + dCASize + hdvHeaderLength + Input.length() + dCATrailerSize;
+    int FinalLength = tPXSize + dCASize + hdvHeaderLength + byteMessage.length + dCATrailerSize;
     if ( isDynamicPID ) {
       FinalLength = FinalLength + sendX28Header.getLength() + 1;
     }
@@ -713,7 +714,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     tPXHeader.ICreateTPXHeader( FinalLength  );
 
     // Calculate the length of the DCA packet    
-    int DCALength = hdvHeaderLength + Input.length();
+    int DCALength = hdvHeaderLength + byteMessage.length;
     if ( isDynamicPID ) {
       DCALength =DCALength + sendX28Header.getLength() + 1;
     }
@@ -733,10 +734,9 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     }
     System.arraycopy( hdvHeaderBuffer, 0, outputBuffer, MessPos, hdvHeaderLength );
     MessPos =MessPos + hdvHeaderLength;
-    if ( Input.length() > 0 ) {
-      byte[] byteMessage = Input.getBytes(); // force to pick up default platform charset
-      System.arraycopy(byteMessage , 0, outputBuffer, MessPos, Input.length() );
-      MessPos = MessPos + Input.length();
+    if ( byteMessage.length > 0 ) {
+      System.arraycopy(byteMessage , 0, outputBuffer, MessPos, byteMessage.length );
+      MessPos = MessPos + byteMessage.length;
     }
     if ( isDynamicPID ) {
       outputBuffer[MessPos++]=0x03; // Put in ETX byte
@@ -773,7 +773,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
         try  {
           len = 0;               // Work out how much data we need, attempt to collect as much as we need.
           int lenLeft=reqlen;
-          for( int i=0; i < 3; i++ )  {                                                         // Make up to 3 attempts to pick up the data..
+          while( lenLeft > 0 )  {                                                               // Keep reading until we have all the data..
             len2= inStream.read( workingBuffer, 0, lenLeft);                                    // read it into a Temp buffer.
             lenLeft = lenLeft - len2;                                                           // Calculate whats left to pick up
             if( len2 == -1 ) {                                                                  // If read errored, bale out quick!
@@ -1097,6 +1097,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
       }      
       socket=null;
     }
+    setConnected(false);
     return true;
   }
   

@@ -75,6 +75,7 @@ public class RendezvousTransportTest {
     assertEquals("PID " + pid + " A10JUNLONPAR OK, 12 CHARACTERS", receive(transport));
     assertEquals("PID " + pid + " N1Y2 OK, 4 CHARACTERS", receive(transport));
     assertTrue(transport.disconnect());
+    assertFalse(transport.isConnected());
     assertEquals("SIGNED OFF PID " + pid, receive(transport));
   }
 
