@@ -69,7 +69,10 @@ public class TransportExample implements DataReceivedListener {
    * @return 0 when connected, 1 when not
    */
   public int run(String[] args, boolean showDialog) throws Exception {
-    Transport config = (Transport) Unmarshaller.unmarshal(Transport.class, new FileReader(args[0]));
+    Transport config;
+    try (FileReader reader = new FileReader(args[0])) {
+      config = (Transport) Unmarshaller.unmarshal(Transport.class, reader);
+    }
     GenericTransport transport = createTransport(config);
     if (transport == null) {
       return failed("No transport in this project for the configuration in " + args[0], config, showDialog);
