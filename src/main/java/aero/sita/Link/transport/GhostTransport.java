@@ -160,7 +160,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 				Thread.sleep(1000);
 			}catch (Exception e){
 			}
-			return 0;
+			return TRANSPORT_NO_DATA;
 		}
 		if (hostResponse.length()>=2){
 			String savedC1C2 = hostResponse.substring(0,2);
@@ -173,7 +173,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 		hostResponseBuffer.append('\r');
 		hostResponse=null;
 		logRecv(new StringBuffer().append("received: ").append(hostResponseBuffer.toString()).toString());
-    return 1;
+    return TRANSPORT_DATA;
   }
   /**
     * disconnect from host

@@ -261,7 +261,7 @@ public class HTTPTransport
     catch (InterruptedException ex2) {
       logRecvError("Web Transport InterruptedException:", ex2);
       setLastExceptionMessage("Web Transport InterruptedException:", ex2);
-      return 0;
+      return TRANSPORT_NO_DATA;
     }
     if (savedResponse.length() > 0) {
       StringBuffer tidyResponse = new StringBuffer();
@@ -279,13 +279,13 @@ public class HTTPTransport
         responseParams.setProperty("C1C2", savedC1C2);
       }
       savedC1C2 = "";
-      return 1;
+      return TRANSPORT_DATA;
     }
     else {
       savedResponse = "";
       logRecvError("Web Transport no response:");
       setLastExceptionMessage("Web Transport no response:");
-      return 0;
+      return TRANSPORT_NO_DATA;
     }
   }
 

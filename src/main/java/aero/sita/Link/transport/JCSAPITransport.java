@@ -204,7 +204,7 @@ public class JCSAPITransport extends GenericTransport implements
 	public int blockingReceive (StringBuffer hostResponseBuffer, int timeout,
 			Properties params) {
 
-		int rc = 0;
+		int rc = TRANSPORT_NO_DATA;
         hostResponseBuffer.setLength(0); // Clear buffer.
 
 		if (messagesWaiting.get() > 0) {
@@ -234,14 +234,14 @@ public class JCSAPITransport extends GenericTransport implements
 						// Strip the trailing end-of-message char from the message.
 						hostResponseBuffer.setLength(hostResponseBuffer.length() - 1);
 
-						rc = 1;
+						rc = TRANSPORT_DATA;
 					}
 
 				}
 
 			} catch (SABREException ex) {
 				setLastExceptionMessage(ex);
-				rc = 3;
+				rc = TRANSPORT_FATAL_ERROR;
 			}
 		} else {
 

@@ -357,32 +357,32 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
       int index = 0;
       byte[] temp = new byte[30];
       System.arraycopy( x28buffer, 0, temp, 0, 30 ); // Take a copy of the x28Buffer, which is pointed to the SOH.      
-      if (x28buffer[index++] != 1 ) { // Confirm the first byte is the SOH.
+      if (x28buffer[index++] != SOH ) { // Confirm the first byte is the SOH.
         return false;                 // Bale if not.
       }
       version[0] = x28buffer[index++]; // Copy the version info
       version[1] = x28buffer[index++];
-      if (x28buffer[index++] != 47 ) {
+      if (x28buffer[index++] != SPR ) {
         return false;                    // Bale if we didn't get a /
       }
       System.arraycopy( x28buffer, index, destination, 0, 6 ); // Assign the destination.
       index=index + 6;
-      if ( x28buffer[index++] != 47 ) {
+      if ( x28buffer[index++] != SPR ) {
         return false;
       }
       System.arraycopy( x28buffer, index, remoteId, 0, 4 ); // Try 4 characters as a remote ID. 
-      if ( x28buffer[index+4] != 47 ) {               // if it is not a SPR, then we need 5 chars..
+      if ( x28buffer[index+4] != SPR ) {               // if it is not a SPR, then we need 5 chars..
         remoteId = new byte[5];                       // Create a new buffer for 5 bytes, but don't lose that one from last time.
         System.arraycopy( x28buffer, 11, remoteId, 0, 5 );                
         index = index + 5;
       } else {
         index = index + 4;
       }
-      if (x28buffer[index++] != 47 ) {
+      if (x28buffer[index++] != SPR ) {
         return false;
       }
       mcc = x28buffer[index++];
-      if (x28buffer[index++] != 47 ) {
+      if (x28buffer[index++] != SPR ) {
         return false;
       }
       if (x28buffer[index++] != 13 ) { // CR
@@ -1123,7 +1123,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
    * @return 1 if a response was received, otherwise 0.
    */
   public int blockingReceive( StringBuffer hostResponseBuffer, int timeout, Properties params) {
-    int rc=0;
+    int rc=TRANSPORT_NO_DATA;
     hostResponseBuffer.setLength( 0 );
     try {
       for ( int i = 0; i < 10 ; i++ ) {
@@ -1139,7 +1139,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
       hostResponseBuffer.append( savedResponse );
       Log.debug( "Rendezvous receive data: '" + hostResponseBuffer.toString() + "'" );
       savedResponse="";
-      rc=1;
+      rc=TRANSPORT_DATA;
     }
     return rc;
   }

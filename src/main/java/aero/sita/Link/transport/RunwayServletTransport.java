@@ -203,7 +203,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		hm.put("WorkArea", this.workArea);
 	
 		if(sessionXML == null){
-			return 0;
+			return TRANSPORT_NO_DATA;
 		}
 	
 		hostResponseBuffer.setLength(0);
@@ -216,7 +216,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 			if (isErrorResponse(response)) {
 		
 				logRecvError("Web Transport runway error: " + response);
-				return 0;
+				return TRANSPORT_NO_DATA;
 			}
 
 			if (!parseAsyncResponse(hostResponseBuffer)) {
@@ -226,11 +226,11 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 			
 			System.out.println("recieved " + hostResponseBuffer.toString());
 			logRecv("Received: '" + hostResponseBuffer.toString() + "'");
-			return 1;
+			return TRANSPORT_DATA;
 		}
 		logRecvError("Web Transport no response:");
     		setLastExceptionMessage("Web Transport no response:");
-		return 0;
+		return TRANSPORT_NO_DATA;
 
 	}
 

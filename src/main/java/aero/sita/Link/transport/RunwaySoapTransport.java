@@ -165,19 +165,19 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 		} catch (Exception e) {
 			logRecvError("RunwaySoap RWMBRecv, Exception thrown", e);
 			setLastExceptionMessage("RunwaySoap transport init failed, " + e.getMessage());
-			return 0;
+			return TRANSPORT_NO_DATA;
 		}
 
 		// Check for an error message
 		if (FasterParser.elementExist(response, "RunwayError")) {
 			String errorCode = FasterParser.getFirstElement(response, "ErrorCode");
 			if (errorCode == null)
-				return 0;
+				return TRANSPORT_NO_DATA;
 			int err = Integer.parseInt(errorCode);
 			if (err == -4091)
-				return 0;
+				return TRANSPORT_NO_DATA;
 			logRecvError("RunwaySoap RWMBRecv returns error code" + err);
-			return 3;
+			return TRANSPORT_FATAL_ERROR;
 		}
 		
 		// And return
@@ -192,7 +192,7 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 			}
 
 		}
-		return 1;
+		return TRANSPORT_DATA;
 	}
 
 	public boolean disconnect() {

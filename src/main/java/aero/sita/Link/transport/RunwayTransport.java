@@ -1,6 +1,7 @@
 package aero.sita.Link.transport;
 
 import aero.sita.Link.config.castor.Transport;
+import aero.sita.Link.config.castor.types.RunwayTransportBrokerTypeType;
 import aero.sita.pts.commonx.util.Log;
 
 import com.elandtech.eland.runway.client.RunwayClientAPI;
@@ -32,7 +33,7 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
 	        hostName = params.getRunwayTransport().getHostName();
 	        
 	        int brokerType = params.getRunwayTransport().getBrokerType().getType(); 
-	        if(brokerType == 1){
+	        if(brokerType == RunwayTransportBrokerTypeType.MESSAGEBROKER_TYPE){
 	        	useMessageBroker = true;
 	        }else{
 	        	useMessageBroker = false;
@@ -183,13 +184,13 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
                 params.setProperty("C1C2", C1C2.toString());
                 logRecv("C1C2 set to '" + C1C2.toString() + "'");
             }
-            return 1;
+            return TRANSPORT_DATA;
         } else if (lRC == -4091) {
             // This error means no data received so far
-            return 0;
+            return TRANSPORT_NO_DATA;
         } else {
             logRecvError("Receive error: " + lRC + ", ErrorText: " + errorCode.getErrorMessage(lRC) + "");
-            return 3;
+            return TRANSPORT_FATAL_ERROR;
         }
     }
 

@@ -1455,7 +1455,7 @@ public class TCDTransport extends GenericTransport implements
 			Properties params) {
 
 		char in;
-		int rc = 0;
+		int rc = TRANSPORT_NO_DATA;
 		hostResponseBuffer.setLength(0);
 		// break the receive time up into 10 sections
 		// check for data at the end of each section
@@ -1468,7 +1468,7 @@ public class TCDTransport extends GenericTransport implements
 			}
 		} catch (InterruptedException e2) {
 			e2.printStackTrace();
-			return 0;
+			return TRANSPORT_NO_DATA;
 		}
 		// if we have a saved response, read it off a char at a time and remove
 		// the terminator
@@ -1497,7 +1497,7 @@ public class TCDTransport extends GenericTransport implements
 			Log.debug("TCD received data: >" + hostResponseBuffer.toString()
 					+ "<");
 			savedResponse = "";
-			rc = 1;
+			rc = TRANSPORT_DATA;
 		}
 		return rc;
 	}
