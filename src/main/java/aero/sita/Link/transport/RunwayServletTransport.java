@@ -152,8 +152,8 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		String outputMsg = "";
 		for(int i=0;i<inputMsg.length();i++){
 			
-			if(inputMsg.charAt(i) < (char)(32)){
-				int escVal = (int)inputMsg.charAt(i);
+			if(inputMsg.charAt(i) < 32){
+				int escVal = inputMsg.charAt(i);
 				if(escVal<10){
 					outputMsg = outputMsg + "##00"; 
 				}else if(escVal<100){

@@ -157,7 +157,7 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 			Object [] parameters = new Object [5];
 			String dummy = new String();
 			parameters[0] = Agent.getUniqueId();
-			parameters[1] = (String) sessionXML;
+			parameters[1] = sessionXML;
 			parameters[2] = dummy;
 			parameters[3] = Integer.toString(timeout);
 			parameters[4] = xmlOutput.toString();

@@ -199,7 +199,7 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
         
         for (int i = 0; i < inputMsg.length(); i++) {
             //First check if lower than decimal 32
-	    	if(((char )inputMsg.charAt(i)<' ')){
+	    	if(inputMsg.charAt(i)<' '){
 				int escVal = inputMsg.charAt(i);
 	            if(escVal<10){
 	            	outputMsg += "&#00";

@@ -63,7 +63,7 @@ public class TCDSessionHeader {
     public boolean registerGTIDHeader() {
 
     	gFI = -127;
-    	headerLength = (byte)16;
+    	headerLength = 16;
 
 		// Expedited (128), New Data (4) and bit 0 set
         flags = (byte)-123;
@@ -129,7 +129,7 @@ public class TCDSessionHeader {
         gFI = socketBuffer[z++];
         headerLength = socketBuffer[z++];
 
-        if ((int)headerLength != 16) {
+        if (headerLength != 16) {
             Log.error("Incorrect header, length of incoming header is " + headerLength + " expected 16");
             return false;
         } 
@@ -257,8 +257,8 @@ public class TCDSessionHeader {
     private int calcLength( byte[] header ) {
 
         // UNSIGN ACCORDINGLY
-        int pos1 = (int)header[0];
-        int pos2 = (int)header[1];
+        int pos1 = header[0];
+        int pos2 = header[1];
 
         if ( pos1 < 0 ) {
             pos1 += 256;

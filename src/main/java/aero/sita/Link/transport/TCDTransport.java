@@ -1178,7 +1178,7 @@ public class TCDTransport extends GenericTransport implements
 			}
 			int gtidIndex = 0;
 			if (definedGTID()) {
-				gtidIndex = (int) tcdConfigHandler.containsGTID(byteGTID);
+				gtidIndex = tcdConfigHandler.containsGTID(byteGTID);
 				if (gtidIndex == -1) {
 					gtidIndex = 0;
 					byteGTID = tcdConfigHandler.getGTID(gtidIndex);
@@ -1319,7 +1319,7 @@ public class TCDTransport extends GenericTransport implements
 			return false;
 		}
 		readPos++; // skip subCommand
-		numGTIDs = (int) tcdConfigHandler.getNetworkIntValue(response, readPos);
+		numGTIDs = tcdConfigHandler.getNetworkIntValue(response, readPos);
 		readPos += 2; // point at GTID
 		if (numGTIDs == 0) {
 			Log.error("No GTID registered - register GTID failed");
@@ -1332,8 +1332,8 @@ public class TCDTransport extends GenericTransport implements
 			}
 		}
 		if (isError) {
-			displayRegisterError((int) tcdConfigHandler
-					.getUnsignedIntFromByte((byte) response[readPos++]));
+			displayRegisterError(tcdConfigHandler
+					.getUnsignedIntFromByte(response[readPos++]));
 			return false;
 		} else {
 			return true;
@@ -1533,7 +1533,7 @@ public class TCDTransport extends GenericTransport implements
 					+ socketBuffer[readPos - 1]);
 			return null;
 		}
-		readPos = (byte) socketBuffer[readPos];
+		readPos = socketBuffer[readPos];
 		while (socketBuffer[readPos] == (byte) 0x1b) {
 			readPos++;
 			switch (socketBuffer[readPos]) {
@@ -1634,7 +1634,7 @@ public class TCDTransport extends GenericTransport implements
 		outputBuffer[outPos++] = 0;
 		outputBuffer[outPos++] = 0;
 		int ctrlPos = outPos;
-		outputBuffer[outPos++] = (byte) commandByte; // functionCode
+		outputBuffer[outPos++] = commandByte; // functionCode
 		outputBuffer[outPos++] = requestID; // request id
 		requestID++;
 		outputBuffer[outPos++] = 0; // reserved

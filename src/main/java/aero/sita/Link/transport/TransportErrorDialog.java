@@ -144,7 +144,7 @@ public class TransportErrorDialog extends JDialog {
 	 */
 	private String[][] getTransportParams(Transport transport) {
 		
-		String[][] params = (String[][])null;
+		String[][] params = null;
 		
 		if (transport.getGhostTransport() != null) {
 			
