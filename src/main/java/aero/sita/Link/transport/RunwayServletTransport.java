@@ -152,7 +152,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		String outputMsg = "";
 		for(int i=0;i<inputMsg.length();i++){
 			
-			if(inputMsg.charAt(i) < 32){
+			if(inputMsg.charAt(i) < ' '){
 				int escVal = inputMsg.charAt(i);
 				if(escVal<10){
 					outputMsg = outputMsg + "##00"; 
@@ -170,12 +170,12 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 				boolean isEscapeSeq = false;
 			
 				switch (inputMsg.charAt(i)){
-					case 34: escapeSeq = "#quot;"; isEscapeSeq = true; break;
-					case 38: escapeSeq = "#amp;"; isEscapeSeq = true; break;
-					case 39: escapeSeq = "#apos;"; isEscapeSeq = true; break;
-					case 43: escapeSeq = "##2b;"; isEscapeSeq = true; break;
-					case 60: escapeSeq = "#lt;"; isEscapeSeq = true; break;
-					case 62: escapeSeq = "#gt;"; isEscapeSeq = true; break;
+					case '"': escapeSeq = "#quot;"; isEscapeSeq = true; break;
+					case '&': escapeSeq = "#amp;"; isEscapeSeq = true; break;
+					case '\'': escapeSeq = "#apos;"; isEscapeSeq = true; break;
+					case '+': escapeSeq = "##2b;"; isEscapeSeq = true; break;
+					case '<': escapeSeq = "#lt;"; isEscapeSeq = true; break;
+					case '>': escapeSeq = "#gt;"; isEscapeSeq = true; break;
 				}	
 	
 				if(isEscapeSeq){
