@@ -20,8 +20,6 @@ public class DataReceivedEvent extends AWTEvent {
     public DataReceivedEvent(Object source, StringBuffer buf, Properties props) {
         super(source, 2000);
         returnCode = 0;
-        this.buffer = null;
-        this.params = null;
         jetmodeData = null;
         buffer = buf;
         params = props;

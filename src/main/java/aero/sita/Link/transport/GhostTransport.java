@@ -131,8 +131,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 			} else {
 				hostResponse=new StringBuffer("1Ounrecognised ghost host input\r");
 			}
-			String b=new String(hostResponse);
-			if (b.indexOf("FORMAT")>=0){
+			if (hostResponse.indexOf("FORMAT")>=0){
 				hostResponse.append("\r\r");
 			} else {
 				hostResponse.append("\r");

@@ -290,9 +290,8 @@ public class HTTPTransport
   }
 
   private String setHostName() {
-    String out = new StringBuffer().append("!").append(hostName).append("!").
+    return new StringBuffer().append("!").append(hostName).append("!").
         toString();
-    return (out);
   }
 
   /**

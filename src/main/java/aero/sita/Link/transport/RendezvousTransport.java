@@ -298,7 +298,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
      */
     public void setScreenSize(String tString) {
       if( tString == null || tString.length() == 0 ) {
-        tString = new String( "24080" ); // Untranslated....
+        tString = "24080"; // Untranslated....
       }
       this.screenSize = tString.getBytes();
     }
@@ -355,8 +355,6 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
      */
     public boolean IAssignX28Header() {
       int index = 0;
-      byte[] temp = new byte[30];
-      System.arraycopy( x28buffer, 0, temp, 0, 30 ); // Take a copy of the x28Buffer, which is pointed to the SOH.      
       if (x28buffer[index++] != SOH ) { // Confirm the first byte is the SOH.
         return false;                 // Bale if not.
       }
@@ -606,7 +604,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     if ( dynamicPID != null ) {
       isDynamicPID = true;
       // We have a dynamic PID setup. Set up what we need, and fill in the details.
-      String missingConfig = new String("");
+      String missingConfig = "";
       sendX28Header = new RendezvousX28Header();
       recvX28Header = new RendezvousX28Header();
       // Grab out the bits from Castor that we need for the X28 header.
@@ -1169,9 +1167,7 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     bOutput[4]=UTS_SI;
     bOutput[5]=UTS_RS;    
     String utsDetails = new String( bOutput );
-    String Output = new String();
-    Output = utsDetails + inMsg;                                               // append the entire message to the utsDetails
-    return Output;                                                             // return the newly amended message
+    return utsDetails + inMsg;                                                 // return the entire message appended to the utsDetails
   }
   
   /**
@@ -1239,11 +1235,11 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
   private String getTidyAirlineCode(String codeIn) {
     String output = null;
     if( codeIn == null ) {
-      output = new String("   ");
+      output = "   ";
     } else if(codeIn.length() >= 3) {
-        output = new String(codeIn.substring(0, 3));
+        output = codeIn.substring(0, 3);
     } else {
-        output = new String(codeIn);
+        output = codeIn;
         int padding = 3-output.length();
         for (int i = 0; i < padding ; i++ ) {
             output = output + " ";

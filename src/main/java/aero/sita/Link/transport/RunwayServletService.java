@@ -297,8 +297,7 @@ public class RunwayServletService extends HttpServlet {
             return buildErrorText("RWMBRecv ErrorCode:" + errorCode.getErrorCode(), errorCode.getErrorCode());
 		}
 
-		String responseStr = response.toString();
-		return responseStr;
+		return response.toString();
 	}
 
     protected String buildErrorText (String errorText) {

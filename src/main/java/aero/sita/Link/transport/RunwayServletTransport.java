@@ -284,9 +284,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	
 	private String setHostName() {
 		
-		String out = "!" + this.hostName + "!";
-		
-		return out;
+		return "!" + this.hostName + "!";
 	}
 
 	/**

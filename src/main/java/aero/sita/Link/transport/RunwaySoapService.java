@@ -50,8 +50,7 @@ public class RunwaySoapService {
 		
 		try {		
 			// Create Runway session from RWSession xml string	
-			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = null;
-			sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
+			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
 			
 			// Disconnect from Runway server
 			com.elandtech.eland.runway.client.RunwayClientAPI.RWMBDisconnect(sessionHandle, errorCode);
@@ -81,8 +80,7 @@ public class RunwaySoapService {
 
 		try {
 			// Create Runway session from RWSession xml string	
-			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = null;
-			sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
+			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
 	
 			
 			returnCode = com.elandtech.eland.runway.client.RunwayClientAPI.RWMBSend(
@@ -129,8 +127,7 @@ public class RunwaySoapService {
 		
 		try {
 			// Create Runway session from RWSession xml string	
-			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = null;
-			sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
+			com.elandtech.eland.runway.client.RunwayClientAPI.RWSession sessionHandle = com.elandtech.eland.runway.client.RunwayClientAPI.RWSessionFromXML(RWSession, errorCode);
 
 			returnCode = com.elandtech.eland.runway.client.RunwayClientAPI.RWMBRecv(
 			  sessionHandle,

@@ -155,10 +155,9 @@ public class RunwaySoapTransport  extends RunwayTransport implements TransportIn
 			call.addParameter( "xmlParams", org.apache.axis.encoding.XMLType.XSD_STRING, javax.xml.rpc.ParameterMode.IN );
 			call.setReturnType( org.apache.axis.encoding.XMLType.XSD_STRING );
 			Object [] parameters = new Object [5];
-			String dummy = new String();
 			parameters[0] = Agent.getUniqueId();
 			parameters[1] = sessionXML;
-			parameters[2] = dummy;
+			parameters[2] = "";
 			parameters[3] = Integer.toString(timeout);
 			parameters[4] = xmlOutput.toString();
 			response = (String) call.invoke( parameters );

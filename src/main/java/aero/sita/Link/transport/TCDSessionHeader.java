@@ -187,7 +187,7 @@ public class TCDSessionHeader {
 
     public byte[]  serialiseHeader() {
 
-        int z = 0, workLength = messageLength;
+        int z = 0;
 
         byte[] tCDHeader = new byte[getSize()];
 
@@ -195,10 +195,8 @@ public class TCDSessionHeader {
         tCDHeader[z++] = headerLength;
 
         // messageLength is actually word, but as always care with signed bytes...
-        int temp = (workLength >> 8)&0xff;
-        int temp1 = workLength & 0xff;
-        tCDHeader[z++] = (byte)temp; // copy the high byte first
-        tCDHeader[z++] = (byte)temp1;
+        tCDHeader[z++] = (byte)(messageLength >> 8); // copy the high byte first
+        tCDHeader[z++] = (byte)messageLength;
 
         tCDHeader[z++] = flags;
         tCDHeader[z++] = token;

@@ -1445,8 +1445,7 @@ public class TCDTransport extends GenericTransport implements
 				byteMessage.length);
 
 		outputBufferLen = messageLength;
-		boolean retValue = sendData();
-		return retValue;
+		return sendData();
 	}
 
 	// -------------------------------------------------------------------------------
@@ -1576,9 +1575,8 @@ public class TCDTransport extends GenericTransport implements
 				socketBuffer[i] = 0x0D;
 			}
 		}
-		String returnString = new String(socketBuffer, readPos, payloadSize
+		return new String(socketBuffer, readPos, payloadSize
 				- readPos);
-		return returnString;
 	}
 
 	// -------------------------------------------------------------------------------
