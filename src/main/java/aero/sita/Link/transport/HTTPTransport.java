@@ -83,7 +83,7 @@ public class HTTPTransport
     DataOutputStream out = new DataOutputStream(byteOut);
 
     try {
-      String commandString = new StringBuffer().append(setHostName()).append(
+      String commandString = new StringBuffer().append(getHostNamePrefix()).append(
           "V*BA5963/24JUL").toString();
       out.writeUTF(commandString);
       out.flush();
@@ -195,7 +195,7 @@ public class HTTPTransport
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(byteOut);
     try {
-      String commandString = new StringBuffer().append(setHostName()).append(
+      String commandString = new StringBuffer().append(getHostNamePrefix()).append(
           sdata).toString();
       out.writeUTF(commandString);
       out.flush();
@@ -258,9 +258,9 @@ public class HTTPTransport
         wait(timeout);
       }
     }
-    catch (InterruptedException ex2) {
-      logRecvError("Web Transport InterruptedException:", ex2);
-      setLastExceptionMessage("Web Transport InterruptedException:", ex2);
+    catch (InterruptedException ex) {
+      logRecvError("Web Transport InterruptedException:", ex);
+      setLastExceptionMessage("Web Transport InterruptedException:", ex);
       return TRANSPORT_NO_DATA;
     }
     if (savedResponse.length() > 0) {
@@ -289,7 +289,7 @@ public class HTTPTransport
     }
   }
 
-  private String setHostName() {
+  private String getHostNamePrefix() {
     return new StringBuffer().append("!").append(hostName).append("!").
         toString();
   }

@@ -253,20 +253,20 @@ public class JCSAPITransport extends GenericTransport implements
 
 	}
 
-	public void errorOccurred(SABREEvent arg0) {
-		Log.error ("Error:" + arg0.getError());
+	public void errorOccurred(SABREEvent event) {
+		Log.error ("Error:" + event.getError());
 	}
 
-	public void messageReady(SABREEvent arg0) {
+	public void messageReady(SABREEvent event) {
 		setConnected(true);
 		messagesWaiting.incrementAndGet();
 	}
 
-	public void sessionDisconnected(SABREEvent arg0) {
+	public void sessionDisconnected(SABREEvent event) {
 		setConnected(false);
 	}
 
-	public void internalBroadcast(SABREEvent arg0) {
+	public void internalBroadcast(SABREEvent event) {
 	}
 
 	public boolean disconnect() {

@@ -294,13 +294,13 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
     }
     /**
      * Set the screen size.
-     * @param tString The screenSize to set.
+     * @param screenSize The screenSize to set.
      */
-    public void setScreenSize(String tString) {
-      if( tString == null || tString.length() == 0 ) {
-        tString = "24080"; // Untranslated....
+    public void setScreenSize(String screenSize) {
+      if( screenSize == null || screenSize.length() == 0 ) {
+        screenSize = "24080"; // Untranslated....
       }
-      this.screenSize = tString.getBytes();
+      this.screenSize = screenSize.getBytes();
     }
     
     /**
@@ -1129,8 +1129,8 @@ public class RendezvousTransport extends GenericTransport implements TransportIn
           Thread.sleep( timeout / 10 );
         }
       }
-    } catch ( InterruptedException e2 ) {
-      e2.printStackTrace();
+    } catch ( InterruptedException e ) {
+      e.printStackTrace();
       return rc;
     }
     if ( savedResponse.length() > 0 ) {

@@ -282,7 +282,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 		return true;
 	}
 	
-	private String setHostName() {
+	private String getHostNamePrefix() {
 		
 		return "!" + this.hostName + "!";
 	}

@@ -1230,8 +1230,8 @@ public class TCDTransport extends GenericTransport implements
 
 			socketLoopFinished = false;
 			savedResponse = "";
-			ProcessingThread ProcessingThread1 = new ProcessingThread();// readerThread
-			ProcessingThread1.start();
+			ProcessingThread readerThread = new ProcessingThread();
+			readerThread.start();
 			setConnected(true);
 		}
 		if (isConnected()) {
@@ -1465,8 +1465,8 @@ public class TCDTransport extends GenericTransport implements
 					Thread.sleep(timeout / 10);
 				}
 			}
-		} catch (InterruptedException e2) {
-			e2.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			return TRANSPORT_NO_DATA;
 		}
 		// if we have a saved response, read it off a char at a time and remove
