@@ -17,7 +17,7 @@ import org.exolab.castor.xml.Unmarshaller;
 import org.junit.Test;
 
 /**
- * The Ghost job, run as the example runs it: answers from the ghost data file, C1C2 in the params.
+ * GhostTransport, run as the example runs it: answers from the ghost data file, C1C2 in the params.
  */
 public class GhostTransportTest {
 

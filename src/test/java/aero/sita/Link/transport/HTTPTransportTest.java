@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.CliServlet;
 
 /**
- * The HTTP job: HTTPTransport against the CLI servlet stand-in.
+ * HTTPTransport against the CLI servlet stand-in.
  */
 public class HTTPTransportTest {
 

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The JCSAPI job: JCSAPITransport through the Sabre stand-in.
+ * JCSAPITransport through the Sabre stand-in.
  */
 public class JCSAPITransportTest {
 

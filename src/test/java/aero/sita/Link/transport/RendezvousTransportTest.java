@@ -17,7 +17,7 @@ import org.junit.Test;
 import standin.Movilink;
 
 /**
- * The Rendezvous job: RendezvousTransport against the Movilink stand-in, with a static and a dynamic PID.
+ * RendezvousTransport against the Movilink stand-in, with a static and a dynamic PID.
  */
 public class RendezvousTransportTest {
 

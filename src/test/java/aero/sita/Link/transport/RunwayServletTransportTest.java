@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Runway servlet job: RunwayServletTransport to RunwayServletService hosted in Jetty by its web.xml.
+ * RunwayServletTransport to RunwayServletService hosted in Jetty by its web.xml.
  */
 public class RunwayServletTransportTest {
 

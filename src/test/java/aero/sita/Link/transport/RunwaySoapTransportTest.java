@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Runway SOAP job: RunwaySoapTransport to RunwaySoapService, deployed in Axis in the webapp in Jetty.
+ * RunwaySoapTransport to RunwaySoapService, deployed in Axis in the webapp in Jetty.
  */
 public class RunwaySoapTransportTest {
 

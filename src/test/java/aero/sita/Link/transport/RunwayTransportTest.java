@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * The Runway job: RunwayTransport through the RunwayClientAPI stand-in, both brokers, and attach/detach.
+ * RunwayTransport through the RunwayClientAPI stand-in, both brokers, and attach/detach.
  */
 public class RunwayTransportTest {
 

@@ -26,7 +26,7 @@ import standin.BootHost;
 import standin.Hpc;
 
 /**
- * The TCD job: TCDTransport against the HPC stand-in, configured statically and by the boot host stand-in.
+ * TCDTransport against the HPC stand-in, configured statically and by the boot host stand-in.
  */
 public class TCDTransportTest {
 
