@@ -246,7 +246,7 @@ public class JCSAPITransport extends GenericTransport implements
 		} else {
 
 			// No messages waiting, pause briefly.
-			try { Thread.sleep(500); } catch (Exception ex) {};
+			try { Thread.sleep(500); } catch (Exception ex) {}
 		}
 
 		return rc;

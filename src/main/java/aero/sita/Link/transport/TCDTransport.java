@@ -1091,7 +1091,6 @@ public class TCDTransport extends GenericTransport implements
 							reqlen = 4;
 							break;
 						}
-						;
 						if ((incomingTCDSessionHeader.getFlags() & 0xFFFFFF80) == 0) {
 							if (incomingTCDSessionHeader.getToken() == (byte) 0xFF) {
 								loadDistributionValue = originalLoadDistributionValue;
