@@ -87,7 +87,10 @@ public class RunwayServletService extends HttpServlet {
 	            String RWSession = request.getParameter("RWSession");
 	            String timeout = request.getParameter("Timeout");
                 String recvString = "";
-                long waitTime = (timeout == null || Integer.parseInt(timeout) == 0) ? 10000 : Integer.parseInt(timeout);
+                long waitTime = (timeout == null) ? 0 : Integer.parseInt(timeout);
+                if (waitTime == 0) {
+                    waitTime = 10000;
+                }
 
                 long startTime = System.currentTimeMillis();
                 while (recvString.length() == 0) {
