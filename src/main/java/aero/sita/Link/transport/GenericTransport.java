@@ -26,24 +26,18 @@ public abstract class GenericTransport
       Log.error("GenericTransport, Exception thrown when calling load language ",
                 ex);
     }
-    return;
   }
 
   protected void setLastExceptionMessage(String msg, Exception e) {
-    lastExceptionMessage = new StringBuffer().append(msg).append(":").append(e.
-        getMessage()).
-        toString();
-    return;
+    lastExceptionMessage = msg + ":" + e.getMessage();
   }
 
   protected void setLastExceptionMessage(Exception e) {
     lastExceptionMessage = e.getMessage();
-    return;
   }
 
   protected void setLastExceptionMessage(String msg) {
     lastExceptionMessage = msg;
-    return;
   }
 
   public String getLastExceptionMessage() {
@@ -64,78 +58,57 @@ public abstract class GenericTransport
 
   public boolean initTransport(Transport tp) {
     transportParams = tp;
-    Log.info(new StringBuffer().append("Initialising ").append(this.
-                                                               getTransportName()).
-             append(
-                 " transport.").toString());
-    Log.info(new StringBuffer().append("Transport settings: ").append(this.
-        getTransportSettings()).
-             toString());
+    Log.info("Initialising " + getTransportName() + " transport.");
+    Log.info("Transport settings: " + getTransportSettings());
     return true;
   }
 
   protected void logConnect(String info) {
-    Log.info(new StringBuffer().append(this.getTransportName()).append(
-        " connect: ").append(info).toString());
+    Log.info(getTransportName() + " connect: " + info);
   }
 
   protected void logConnectError(String info) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " connect error: ").
-              append(info).
-              toString());
+    Log.error(getTransportName() + " connect error: " + info);
   }
 
   protected void logConnectError(String info, Exception ex) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " connect error: ").
-              append(info).
-              toString(), ex);
+    Log.error(getTransportName() + " connect error: " + info, ex);
   }
 
   protected void logDisconnect(String info) {
-    Log.info(new StringBuffer().append(this.getTransportName()).append(
-        " transport disconnect: '").append(info).append("'").toString());
+    Log.info(getTransportName() + " transport disconnect: '" + info + "'");
   }
 
   protected void logDisconnectError(String info) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport disconnect: '").append(info).append("'").toString());
+    Log.error(getTransportName() + " transport disconnect: '" + info + "'");
   }
 
   protected void logDisconnectError(String info, Exception ex) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport disconnect: '").append(info).append("'").toString(), ex);
+    Log.error(getTransportName() + " transport disconnect: '" + info + "'", ex);
   }
 
   protected void logSend(String info) {
-    Log.debug(new StringBuffer().append(this.getTransportName()).append(
-        " transport send: '").append(info).append("'").toString());
+    Log.debug(getTransportName() + " transport send: '" + info + "'");
   }
 
   protected void logSendError(String info, Exception ex) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport send: ").append(info).append("' failed").toString(), ex);
+    Log.error(getTransportName() + " transport send: " + info + "' failed", ex);
   }
 
   protected void logSendError(String info) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport send: ").append(info).append("' failed").toString());
+    Log.error(getTransportName() + " transport send: " + info + "' failed");
   }
 
   protected void logRecv(String info) {
-    Log.debug(new StringBuffer().append(this.getTransportName()).append(
-        " transport receive: ").append(info).append("").toString());
+    Log.debug(getTransportName() + " transport receive: " + info);
   }
 
   protected void logRecvError(String info, Exception ex) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport recv: ").append(info).append("' failed").toString(), ex);
+    Log.error(getTransportName() + " transport recv: " + info + "' failed", ex);
   }
 
   protected void logRecvError(String info) {
-    Log.error(new StringBuffer().append(this.getTransportName()).append(
-        " transport recv: ").append(info).append("' failed").toString());
+    Log.error(getTransportName() + " transport recv: " + info + "' failed");
   }
 
   public boolean getCommsTrace() {
@@ -198,8 +171,7 @@ public abstract class GenericTransport
       result = tp.getMATIPTransport().getCommsTraceFile();
     }
     if (result.equals("")) {
-      result = new StringBuffer().append(this.getTransportType()).append(".log").
-          toString();
+      result = getTransportType() + ".log";
     }
     return result;
   }

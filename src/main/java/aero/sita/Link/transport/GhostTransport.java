@@ -38,7 +38,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 				// first try to get the stream from the classpath
 				rgr=new RunwayGhostReader(dataFile);
 			} catch (Exception e) {
-				Log.error(new StringBuffer().append("Unable to load ").append(dataFile).append(" from classpath: ").append(e.getMessage()).toString(),e);
+				Log.error("Unable to load " + dataFile + " from classpath: " + e.getMessage(),e);
 			}				
 			if (rgr == null){
 				// Not got it yet, try to get it from the hard drive
@@ -50,13 +50,13 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 						// so we use the path given in the config
 						rgr=new RunwayGhostReader(dataFileInstance);
 					} catch (Exception e) {
-						Log.error(new StringBuffer().append("Unable to load ").append(dataFile).toString(),e);
-						setLastExceptionMessage(new StringBuffer().append("GhostTransport init failed, ").append(e.getMessage()).toString());
+						Log.error("Unable to load " + dataFile,e);
+						setLastExceptionMessage("GhostTransport init failed, " + e.getMessage());
 						return false;
 					}				
 				} else {
-					Log.error(new StringBuffer().append("GhostTransport init failed, ").append(dataFile).append(" produced null handle.").toString());								
-					setLastExceptionMessage(new StringBuffer().append("GhostTransport init failed, ").append(dataFile).append(" produced null handle.").toString());
+					Log.error("GhostTransport init failed, " + dataFile + " produced null handle.");								
+					setLastExceptionMessage("GhostTransport init failed, " + dataFile + " produced null handle.");
 					return false;
 				}
 			}
@@ -71,7 +71,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 					// first try is to attempt to get the file from the classpath
 					cities=decodeTableManager.loadDecodeTable(citiesFile);
 				} catch (Exception e) {
-					Log.warn(new StringBuffer().append("Unable to load ").append(citiesFile).append(" from classpath.").toString(),e);
+					Log.warn("Unable to load " + citiesFile + " from classpath.",e);
 				}
 				if (cities == null){
 					// Not got it yet, try to get it from the hard drive
@@ -83,13 +83,13 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 							// so we use the path given in the config
 							cities=decodeTableManager.loadDecodeTable(citiesFileInstance);
 						} catch (Exception e) {
-							Log.error(new StringBuffer().append("Unable to load ").append(citiesFile).toString(),e);
-							setLastExceptionMessage(new StringBuffer().append("GhostTransport init failed, ").append(e.getMessage()).toString());
+							Log.error("Unable to load " + citiesFile,e);
+							setLastExceptionMessage("GhostTransport init failed, " + e.getMessage());
 							return false;
 						}				
 					} else {
-						Log.error(new StringBuffer().append("GhostTransport init failed, ").append(citiesFile).append(" produced null handle.").toString());
-						setLastExceptionMessage(new StringBuffer().append("GhostTransport init failed, ").append(citiesFile).append(" produced null handle.").toString());
+						Log.error("GhostTransport init failed, " + citiesFile + " produced null handle.");
+						setLastExceptionMessage("GhostTransport init failed, " + citiesFile + " produced null handle.");
 						return false;
 					}
 				}
@@ -112,7 +112,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
    */
   public boolean connect() {
     setConnected(true);
-    logConnect(new StringBuffer().append("connected to ghost host file: '").append(getTransportParams().getGhostTransport().getGhostDataFileName()).toString());
+    logConnect("connected to ghost host file: '" + getTransportParams().getGhostTransport().getGhostDataFileName());
     return true;
   }
   /**
@@ -139,7 +139,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 			rc=true;
 		}catch (Exception e) {
 			logSendError(sdata,e);
-			setLastExceptionMessage(new StringBuffer().append("GhostTransport SendMesage:'").append(sdata).append("' failed").toString(),e);
+			setLastExceptionMessage("GhostTransport SendMesage:'" + sdata + "' failed",e);
 		}
     return rc;
   }
@@ -171,7 +171,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
 		hostResponseBuffer.append(savedResponse);
 		hostResponseBuffer.append('\r');
 		hostResponse=null;
-		logRecv(new StringBuffer().append("received: ").append(hostResponseBuffer.toString()).toString());
+		logRecv("received: " + hostResponseBuffer.toString());
     return TRANSPORT_DATA;
   }
   /**
@@ -180,7 +180,7 @@ public class GhostTransport extends GenericTransport implements TransportInterfa
     */
   public boolean disconnect() {
     setConnected(false);
-    logDisconnect(new StringBuffer().append("disconnected from ghost host file: '").append(getTransportParams().getGhostTransport().getGhostDataFileName()).toString());
+    logDisconnect("disconnected from ghost host file: '" + getTransportParams().getGhostTransport().getGhostDataFileName());
     return true;
   }
   /**

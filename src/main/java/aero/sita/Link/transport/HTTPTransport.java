@@ -57,8 +57,7 @@ public class HTTPTransport
 
     URLConnection con;
     try {
-      String urlString = new StringBuffer().append(serverName).append(
-          SERVLET_URL).toString();
+      String urlString = serverName + SERVLET_URL;
       URL url = new URL(urlString);
       con = url.openConnection();
     }
@@ -83,8 +82,7 @@ public class HTTPTransport
     DataOutputStream out = new DataOutputStream(byteOut);
 
     try {
-      String commandString = new StringBuffer().append(getHostNamePrefix()).append(
-          "V*BA5963/24JUL").toString();
+      String commandString = getHostNamePrefix() + "V*BA5963/24JUL";
       out.writeUTF(commandString);
       out.flush();
     }
@@ -96,9 +94,7 @@ public class HTTPTransport
     byte[] buf = byteOut.toByteArray();
 
     con.setRequestProperty("Content-type", "application/octet-stream");
-    con.setRequestProperty("Content-length",
-                           new StringBuffer().append("").append(buf.length).
-                           toString());
+    con.setRequestProperty("Content-length", Integer.toString(buf.length));
 
     String response;
     try {
@@ -120,10 +116,8 @@ public class HTTPTransport
     if (response.length() > 2) {
       StringBuffer tidyResponse = new StringBuffer();
       if (isErrorResponse(response, tidyResponse)) {
-        Log.error(new StringBuffer().append(
-            "WebTransport Connect failed:").append(response).toString());
-        setLastExceptionMessage(new StringBuffer().append(
-            "WebTransport Connect failed:").append(response).toString());
+        Log.error("WebTransport Connect failed:" + response);
+        setLastExceptionMessage("WebTransport Connect failed:" + response);
         setConnected = false;
       }
     }
@@ -133,8 +127,7 @@ public class HTTPTransport
       setConnected = false;
     }
     if (setConnected) {
-      Log.info(new StringBuffer().append("WebTransport connected to URL:").
-               append(serverName).append(SERVLET_URL).toString());
+      Log.info("WebTransport connected to URL:" + serverName + SERVLET_URL);
     }
     setConnected(setConnected);
     return (isConnected());
@@ -195,8 +188,7 @@ public class HTTPTransport
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(byteOut);
     try {
-      String commandString = new StringBuffer().append(getHostNamePrefix()).append(
-          sdata).toString();
+      String commandString = getHostNamePrefix() + sdata;
       out.writeUTF(commandString);
       out.flush();
     }
@@ -208,9 +200,7 @@ public class HTTPTransport
     byte[] buf = byteOut.toByteArray();
 
     con.setRequestProperty("Content-type", "application/octet-stream");
-    con.setRequestProperty("Content-length",
-                           new StringBuffer().append("").append(buf.length).
-                           toString());
+    con.setRequestProperty("Content-length", Integer.toString(buf.length));
 
     String response;
     try {
@@ -233,8 +223,7 @@ public class HTTPTransport
       savedResponse = response.substring(2, response.length() - 2);
       notify();
     }
-    logSend(new StringBuffer().append("Sent:'").append(sdata).append("'").
-            toString());
+    logSend("Sent:'" + sdata + "'");
     return true;
   }
 
@@ -273,8 +262,7 @@ public class HTTPTransport
       }
       hostResponseBuffer.append('\r');
       savedResponse = "";
-      logRecv(new StringBuffer().append("Received: '").append(
-          hostResponseBuffer.toString()).append("'").toString());
+      logRecv("Received: '" + hostResponseBuffer + "'");
       if (savedC1C2.length() > 1) {
         responseParams.setProperty("C1C2", savedC1C2);
       }
@@ -290,8 +278,7 @@ public class HTTPTransport
   }
 
   private String getHostNamePrefix() {
-    return new StringBuffer().append("!").append(hostName).append("!").
-        toString();
+    return "!" + hostName + "!";
   }
 
   /**

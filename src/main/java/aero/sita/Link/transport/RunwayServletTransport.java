@@ -90,7 +90,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 			setConnected = false;
 		}
 
-		if(setConnected) Log.info("WebTransport connected to URL:" + this.serverName + "" );
+		if(setConnected) Log.info("WebTransport connected to URL:" + this.serverName);
 		
 		setConnected(setConnected);
 		return isConnected();
@@ -359,7 +359,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	        URL netUrl = new URL(uri);
 	        HttpURLConnection connection = (HttpURLConnection) netUrl.openConnection();
 	        connection.setRequestMethod("POST");
-	        connection.setRequestProperty("Content-Length", "" + Integer.toString(request.getBytes().length));
+	        connection.setRequestProperty("Content-Length", Integer.toString(request.getBytes().length));
 
 	        if (cookie != null) {
 	        connection.setRequestProperty("Cookie", cookie);
@@ -425,7 +425,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
             URL netUrl = new URL(uri);
             HttpURLConnection connection = (HttpURLConnection) netUrl.openConnection();
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(request.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(request.getBytes().length));
 
             if (cookie != null) {
             connection.setRequestProperty("Cookie", cookie);

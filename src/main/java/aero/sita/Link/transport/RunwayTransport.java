@@ -189,7 +189,7 @@ public class RunwayTransport extends GenericTransport implements TransportInterf
             // This error means no data received so far
             return TRANSPORT_NO_DATA;
         } else {
-            logRecvError("Receive error: " + lRC + ", ErrorText: " + errorCode.getErrorMessage(lRC) + "");
+            logRecvError("Receive error: " + lRC + ", ErrorText: " + errorCode.getErrorMessage(lRC));
             return TRANSPORT_FATAL_ERROR;
         }
     }
