@@ -387,12 +387,7 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
 	        
 	        
 	    }catch (IOException ioe) {
-	    		// we have a connection down here: keep the session, but not as connected
-	    		String currentSession = this.sessionXML;
-	    		detach();
-	    		this.sessionXML = currentSession;
-	    		setLastExceptionMessage("WebTransport post failed", ioe);
-	    		return "<RunwayError><ErrorText>" + ioe + "</ErrorText></RunwayError>";
+	    		return postFailed(ioe);
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
@@ -451,18 +446,25 @@ public class RunwayServletTransport extends GenericTransport implements Transpor
             if (connection.getHeaderField("Set-Cookie") != null) { cookie = connection.getHeaderField("Set-Cookie").split(";")[0]; }
         }
         catch (IOException ioe) {
-        		// we have a connection down here: keep the session, but not as connected
-        		String currentSession = this.sessionXML;
-        		detach();
-        		this.sessionXML = currentSession;
-        		setLastExceptionMessage("WebTransport post failed", ioe);
-        		return "<RunwayError><ErrorText>" + ioe + "</ErrorText></RunwayError>";
+        		return postFailed(ioe);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         return responseBuffer.toString();
+	}
+
+	/**
+	 * A post that could not reach the servlet: we have a connection down here,
+	 * so keep the session, but not as connected, and answer with a Runway error.
+	 */
+	private String postFailed(IOException ioe) {
+		String currentSession = this.sessionXML;
+		detach();
+		this.sessionXML = currentSession;
+		setLastExceptionMessage("WebTransport post failed", ioe);
+		return "<RunwayError><ErrorText>" + ioe + "</ErrorText></RunwayError>";
 	}
 
 	
